@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity {
                     isStatusTapToConnect = false;
                     isAllowedChangeServer = false;
                     prg_server.setVisibility(View.INVISIBLE);
-                    txt_server.setText("you are disconnected,tap to connect");
                     V2rayController.StopV2ray(MainActivity.this);
                     onDisconnected();
+                    txt_server.setText("you are disconnected,tap to connect");
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("jordan", "location : " + country);
                             isp = jsonObject.getString("isp");
                             Log.e("jordan", "isp : " + isp);
-                            city = jsonObject.getString("location");
+                            city = jsonObject.getString("city");
                             org = jsonObject.getString("isp");
                             countryCode = jsonObject.getString("countryCode");
                             // Spaces become underscores: "Foo Net" becomes "Foo_Net".

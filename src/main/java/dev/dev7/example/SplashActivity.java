@@ -518,7 +518,7 @@ public class SplashActivity extends ParentActivity {
                             Log.e("log", "mainIsp is : " + mainIsp);
                             mainCountry = country.replace(" ", "_");
                             Log.e("log", "mainCountry is : " + mainCountry);
-                            city = response.getString("location");
+                            city = response.getString("city");
                             org = response.getString("isp");
                             boolean isIranianLocal = ApplicationHelper.getIsIranian(SplashActivity.this);
                             if (countryCode.toLowerCase().contains("ir") && !isIranianLocal) {

@@ -1,0 +1,7 @@
+package dev.dev7.example.Helper;
+
+public interface LogStateListener {
+    void onResponseLog();
+
+    void onErrorResponseLog();
+}
