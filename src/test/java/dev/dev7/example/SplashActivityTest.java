@@ -1,0 +1,121 @@
+package dev.dev7.example;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import backend.StubBackend;
+
+import com.google.android.gms.ads.InterstitialAd;
+
+import dev.dev7.example.Helper.ApplicationHelper;
+import dev.dev7.example.Helper.ConnectToServerChecker;
+import dev.dev7.lib.v2ray.V2rayController;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SplashActivityTest extends AppTestBase {
+
+    private Intent nextActivity(SplashActivity splash) throws InterruptedException {
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchStoresSettingsAndServerThenOpensHome() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals("http://backend.example/api/Check", ApplicationHelper.getUrl(app));
+        assertEquals("unit-sp", ApplicationHelper.getAdmobInterstitialSP(app));
+        assertEquals(3, ApplicationHelper.getRetryNumber(app));
+        assertEquals("Frankfurt 1", ApplicationHelper.getServerName(app));
+        assertEquals(1, requests("GET ip-api.com/json/"));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashAdIsShownAndHomeOpensWhenItCloses() throws Exception {
+        storeSettingsAndServer();
+        setting().put("adServerAllowed", false);
+        InterstitialAd.setFillForTests(true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals("100%", ((android.widget.TextView) splash.findViewById(com.belritro.org.R.id.txt_percent)).getText().toString());
+    }
+
+    @Test
+    public void partialSettingsStoreTheDefaultsAndUnreadableOnesStoreNothing() throws Exception {
+        storeSettingsAndServer();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).get();
+
+        splash.handleApiResponse("<html>not json</html>");
+        assertEquals(3, ApplicationHelper.getRetryNumber(app));
+
+        setting().remove("banner");
+        splash.handleApiResponse("{\"appSetting\":" + setting() + "}");
+        assertEquals(4, ApplicationHelper.getRetryNumber(app));
+        assertEquals(5000, ApplicationHelper.getResponseTimeOut(app));
+        assertEquals("http://www.google.com", ApplicationHelper.getUrl(app));
+        assertEquals("", ApplicationHelper.getAdmobInterstitialSP(app));
+        assertFalse(ApplicationHelper.getIsLogAllowed(app));
+    }
+
+    @Test
+    public void unreachableBackendAsksToRetryAndRetryFetchesAgain() throws Exception {
+        backend.stop();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("no internet connection", message(dialog));
+
+        backend = new StubBackend().start();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals(1, requests("GET backend.example/api/AppSetting/aid"));
+    }
+
+    @Test
+    public void failingSettingsFetchSpendsTheStoredRetryNumberBeforeTheDialog() throws Exception {
+        storeSettingsAndServer();
+        backend.data.remove("appSetting");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(3, requests("GET backend.example/api/AppSetting/aid"));
+    }
+
+    @Test
+    public void adServerWarmUpConnectsChecksAndLogsBeforeHome() throws Exception {
+        storeSettingsAndServer();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals("Ad Paris", ApplicationHelper.getAdServerName(app));
+        assertEquals(3813, V2rayController.getV2rayState());
+        assertTrue(ConnectToServerChecker.isConnectedToAdServer);
+        assertEquals(1, requests("GET backend.example/api/Check"));
+        assertEquals(1, requests("POST backend.example/api/AdServerLog", "\"serverId\":\"11\"", "\"success\":true"));
+    }
+
+    @Test
+    public void failingAdServerCheckSpendsTheRetriesThenTakesTheNextAdServer() throws Exception {
+        storeSettingsAndServer();
+        setting().put("url", "http://backend.example/api/Missing");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+
+        idleUntil(() -> "Ad Vienna".equals(ApplicationHelper.getAdServerName(app)));
+        assertEquals(3, requests("GET backend.example/api/Missing"));
+    }
+}
