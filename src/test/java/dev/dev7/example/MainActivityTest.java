@@ -118,9 +118,7 @@ public class MainActivityTest extends AppTestBase {
     public void disconnectWithoutAnAdUnitStopsAtOnce() throws Exception {
         setting().put("interAD", "");
         MainActivity home = home();
-        ConnectToServerChecker.isConnectedToNormalServer = true;
-        V2rayController.StartV2ray(app, ApplicationHelper.getServerConfig(app), null);
-        idle(600);
+        connect(home);
 
         home.connection.performClick();
         click(DialogInterface.BUTTON_POSITIVE);
