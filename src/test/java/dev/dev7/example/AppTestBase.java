@@ -1,5 +1,6 @@
 package dev.dev7.example;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -92,6 +93,14 @@ public abstract class AppTestBase {
             idle(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The class of the next activity that the activity starts, once it asks for one.
+     */
+    protected String startedScreen(Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     protected static String message(Dialog dialog) {

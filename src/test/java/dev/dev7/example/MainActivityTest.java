@@ -40,11 +40,6 @@ public class MainActivityTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private String startedScreen(Activity activity) throws InterruptedException {
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private void connect(MainActivity home) throws InterruptedException {
         home.connection.performClick();
         assertEquals(ConnectedActivity.class.getName(), startedScreen(home));

@@ -1,7 +1,6 @@
 package dev.dev7.example;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,22 +18,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SplashActivityTest extends AppTestBase {
-
-    private Intent nextActivity(SplashActivity splash) throws InterruptedException {
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).getNextStartedActivity();
-    }
 
     @Test
     public void launchStoresSettingsAndServerThenOpensHome() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedScreen(splash));
         assertEquals("http://backend.example/api/Check", ApplicationHelper.getUrl(app));
         assertEquals("unit-sp", ApplicationHelper.getAdmobInterstitialSP(app));
         assertEquals(3, ApplicationHelper.getRetryNumber(app));
@@ -50,7 +42,7 @@ public class SplashActivityTest extends AppTestBase {
         InterstitialAd.setFillForTests(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedScreen(splash));
         assertEquals("100%", ((android.widget.TextView) splash.findViewById(com.belritro.org.R.id.txt_percent)).getText().toString());
     }
 
@@ -82,7 +74,7 @@ public class SplashActivityTest extends AppTestBase {
         backend = new StubBackend().start();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedScreen(splash));
         assertEquals(1, requests("GET backend.example/api/AppSetting/aid"));
     }
 
@@ -101,7 +93,7 @@ public class SplashActivityTest extends AppTestBase {
         storeSettingsAndServer();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        assertEquals(MainActivity.class.getName(), nextActivity(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedScreen(splash));
         assertEquals("Ad Paris", ApplicationHelper.getAdServerName(app));
         assertEquals(3813, V2rayController.getV2rayState());
         assertTrue(ConnectToServerChecker.isConnectedToAdServer);
