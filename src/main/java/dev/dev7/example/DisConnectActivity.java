@@ -53,6 +53,7 @@ public class DisConnectActivity extends ParentActivity {
         setContentView(R.layout.activity_connected);
         txt_connect = findViewById(R.id.txt_connect);
         img_exit = findViewById(R.id.img_exit);
+        img_exit.setVisibility(View.VISIBLE);
         txt_ip = findViewById(R.id.txt_ip);
         txt_location = findViewById(R.id.txt_location);
         img_directShare = findViewById(R.id.img_directLink);

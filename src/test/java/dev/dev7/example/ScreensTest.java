@@ -56,7 +56,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void disconnectedScreenShowsNotConnectedAndTheLookupAndSetsTheIranianFlag() throws Exception {
+    public void disconnectedScreenShowsNotConnectedAndTheLookupAndSetsTheIranianFlagThenExits() throws Exception {
         backend.data.getJSONObject("ipLookup").getJSONObject("127.0.0.1").put("countryCode", "IR");
         DisConnectActivity screen = Robolectric.buildActivity(DisConnectActivity.class).setup().get();
         assertEquals("You Are Not Connected", text(screen, R.id.txt_connect));
@@ -64,6 +64,9 @@ public class ScreensTest extends AppTestBase {
 
         idleUntil(() -> ApplicationHelper.getIsIranian(app));
         assertEquals("ip : 127.0.0.1", text(screen, R.id.txt_ip));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_exit).getVisibility());
+        screen.findViewById(R.id.img_exit).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
