@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import dev.dev7.example.Helper.ApplicationHelper;
 import dev.dev7.example.Helper.UpdateDialogHelper;
@@ -47,6 +46,7 @@ public class ConnectedActivity extends ParentActivity {
     ImageView img_exit;
     boolean isAdmobTimeOutAC = false;
     public LinearLayout lnlShare;
+    private final Handler finishHandler = new Handler();
 
 
     @Override
@@ -162,7 +162,7 @@ public class ConnectedActivity extends ParentActivity {
         int socketTimeout = 10000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ApplicationHelper.getRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -175,9 +175,8 @@ public class ConnectedActivity extends ParentActivity {
         // isUserPresent is true only between onStart and onStop.
         isUserPresent = false;
 
-        // Nothing removes this callback. finish therefore runs 20 s after every stop, even when
-        // onStart has run again in between.
-        new Handler().postDelayed(new Runnable() {
+        // onStart removes this callback, so finish runs only when the screen stays stopped for 20 s.
+        finishHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -192,6 +191,7 @@ public class ConnectedActivity extends ParentActivity {
     protected void onStart() {
         super.onStart();
         isUserPresent = true;
+        finishHandler.removeCallbacksAndMessages(null);
         Log.e("teta", "onStartAC");
     }
 

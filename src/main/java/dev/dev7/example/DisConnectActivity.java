@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import dev.dev7.example.Helper.ApplicationHelper;
 import dev.dev7.example.Helper.Utils;
@@ -45,6 +44,7 @@ public class DisConnectActivity extends ParentActivity {
     ImageView img_exit;
     boolean isAdmobTimeOutAD;
     public String countryCode;
+    private final Handler finishHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +150,7 @@ public class DisConnectActivity extends ParentActivity {
         int socketTimeout = 10000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjectRequest.setRetryPolicy(policy);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ApplicationHelper.getRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -161,9 +161,8 @@ public class DisConnectActivity extends ParentActivity {
 
         isUserPresent = false;
 
-        // This is never cancelled. The activity closes 20 s after any stop, even if it has been
-        // restarted since.
-        new Handler().postDelayed(new Runnable() {
+        // onStart cancels this, so the activity closes only when it stays stopped for 20 s.
+        finishHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -178,6 +177,7 @@ public class DisConnectActivity extends ParentActivity {
     protected void onStart() {
         super.onStart();
         isUserPresent = true;
+        finishHandler.removeCallbacksAndMessages(null);
     }
 
 }

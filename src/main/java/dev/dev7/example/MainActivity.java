@@ -36,7 +36,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
                     isAdmobTimeOutAD = true;
                     dialog.dismiss();
                     interstitialAd.show();
-                } else if (!isUserPresent) {
+                } else if (!isUserPresent && !isAdmobTimeOutAD) {
                     isAdmobTimeOutAD = true;
                     V2rayController.StopV2ray(MainActivity.this);
                     txt_server.setText("");
@@ -426,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                     txt_server.setText("");
-                } else if (!isUserPresent) {
+                } else if (!isUserPresent && !isAdmobTimeOutAD) {
                     isAdmobTimeOutAD = true;
                     V2rayController.StopV2ray(MainActivity.this);
                     txt_server.setText("");
@@ -508,9 +507,9 @@ public class MainActivity extends AppCompatActivity {
                         interstitialAd.show();
                     }
                 }
-                // Runs even if the timeout already fired: a load finishing while the user is away
-                // stops the tunnel and ends the process.
-                if (!isUserPresent) {
+                // A load finishing while the user is away, before the timeout fired, stops the
+                // tunnel and ends the process.
+                if (!isUserPresent && !isAdmobTimeOutAC) {
                     Toast.makeText(MainActivity.this, "Dont leave Application while connecting", Toast.LENGTH_LONG).show();
                     V2rayController.StopV2ray(getApplicationContext());
                     dialog.dismiss();
@@ -601,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(ApplicationHelper.getResponseTimeOut(this),
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ApplicationHelper.getRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -778,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // 10 s timeout with no Volley retries.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = ApplicationHelper.getRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 

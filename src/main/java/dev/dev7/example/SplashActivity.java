@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
@@ -99,7 +98,6 @@ public class SplashActivity extends ParentActivity {
 
         interSp = ApplicationHelper.getAdmobInterstitialSP(this);
 
-        ServerHelper.getServerJsonFromBackend(this, mainIsp, operatorname);
         Log.e("log", "isConnectedToNormalServer" + ConnectToServerChecker.isConnectedToNormalServer);
 
         ServerHelper.tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -167,6 +165,8 @@ public class SplashActivity extends ParentActivity {
                         Log.e("teta", "currentResponse : " + currentProgress);
 
                         handleApiResponse(response);
+                        isAdServerAllowed = ApplicationHelper.getIsAdServerAllowed(SplashActivity.this);
+                        isLogAllowed = ApplicationHelper.getIsLogAllowed(SplashActivity.this);
                         if (!isAdServerAllowedToRun()) {
                             Log.e("tost", "raftim vase load admob");
                             onGetDataFromServerFinished();
@@ -194,7 +194,7 @@ public class SplashActivity extends ParentActivity {
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(12000, 0, 1f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        ApplicationHelper.getRequestQueue(this).add(stringRequest);
     }
 
     private void showNetworkErrorDialog(DialogInterface.OnClickListener onClickListener) {
@@ -249,7 +249,8 @@ public class SplashActivity extends ParentActivity {
                     ApplicationHelper.setAppDetails(SplashActivity.this, appId, interAC, interAD, interSP, interPreOne, interPreTwo, banner, timeOut, admoburl, isSplashActive,
                             storeVersion, isUpdateForce, retryNumber, responseTimeOut, isCheckIp, shareUi, url, serverApiRoute, isLogAllowedJson, isAdServerAllowedJson);
                 } else
-                    ApplicationHelper.setAppDetails(SplashActivity.this, "", "", "", "", "", "", "", 0, true, true, "", false, 4, 5000, false, "", "http://www.google.com", "", false, false);
+                    ApplicationHelper.setAppDetails(SplashActivity.this, "", "", "", "", "", "", "", timeOut, admoburl, isSplashActive,
+                            storeVersion, isUpdateForce, retryNumber, responseTimeOut, isCheckIp, shareUi, url, serverApiRoute, isLogAllowedJson, isAdServerAllowedJson);
             } else
                 ApplicationHelper.setAppDetails(SplashActivity.this, "", "", "", "", "", "", "", 0, true, true, "", false, 4, 5000, false, "", "http://www.google.com", "", false, false);
         }
@@ -306,11 +307,11 @@ public class SplashActivity extends ParentActivity {
                         ad.show();
                         setProgressPercentage(20);
                         txt_percent.setText("100%");
-                    }
-                    if (!isUserPresent) {
-                        V2rayController.StopV2ray(SplashActivity.this);
-                        AdmobManager.onStop();
-                        System.exit(0);
+                        if (!isUserPresent) {
+                            V2rayController.StopV2ray(SplashActivity.this);
+                            AdmobManager.onStop();
+                            System.exit(0);
+                        }
                     }
 
                 }
@@ -405,19 +406,19 @@ public class SplashActivity extends ParentActivity {
                     // 3813: tunnel connected
                     if (V2rayController.getV2rayState() == 3813) {
                         V2rayController.StopV2ray(SplashActivity.this);
-                        new android.os.Handler().postDelayed(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                        if (isLogAllowed) {
-                                            sendFailLogToServer();
-                                        } else {
-                                            onGetDataFromServerFinished();
-                                        }
-                                    }
-                                }, 1000);
                     }
+                    new android.os.Handler().postDelayed(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    if (isLogAllowed) {
+                                        sendFailLogToServer();
+                                    } else {
+                                        onGetDataFromServerFinished();
+                                    }
+                                }
+                            }, 1000);
 
                 }
             }
@@ -484,7 +485,7 @@ public class SplashActivity extends ParentActivity {
         }
         );
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(ApplicationHelper.getResponseTimeOut(this), 0, 1f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        ApplicationHelper.getRequestQueue(this).add(stringRequest);
     }
 
     public void goToMainActivity() {
@@ -529,6 +530,7 @@ public class SplashActivity extends ParentActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        ServerHelper.getServerJsonFromBackend(SplashActivity.this, mainIsp, operatorname);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -537,11 +539,12 @@ public class SplashActivity extends ParentActivity {
                 error.printStackTrace();
                 mainCountry = "unknown";
                 mainIsp = "unknown";
+                ServerHelper.getServerJsonFromBackend(SplashActivity.this, mainIsp, operatorname);
 
             }
         });
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
+        ApplicationHelper.getRequestQueue(this).add(jsonObjectRequest);
 
     }
 
@@ -577,7 +580,7 @@ public class SplashActivity extends ParentActivity {
 
                 retryNumber--;
                 if (retryNumber > 0) getAdServerFromBackend();
-                else onGetDataFromServerFinished();
+                else if (isAdServerAllowedToRun()) onGetDataFromServerFinished();
             }
         };
         AdServerHelper.getAdServerJsonFromBackend(this,mainIsp, operatorname, onAdServerResponseListener);
@@ -638,7 +641,10 @@ public class SplashActivity extends ParentActivity {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        if (!isCheckConnectionProcessFinished) {
+                            isCheckConnectionProcessFinished = true;
+                            onGetDataFromServerFinished();
+                        }
                     }
                 };
                 AdServerHelper.getAdServerJsonFromBackend(SplashActivity.this,mainIsp, operatorname, listener);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.NetworkDispatcher;
 import com.belritro.org.R;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -78,6 +79,20 @@ public class MainActivityTest extends AppTestBase {
         idleUntil(() -> home.txt_country.getText().toString().equals("Netherlands  Amsterdam 1"));
         assertEquals(1, requests("GET backend.example/api/Server?isp=Example_Net"));
         assertNotEquals(4329, V2rayController.getV2rayState());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count() <= 4);
+    }
+
+    @Test
+    public void connectAdLoadingAfterItsTimeoutOpenedTheConnectedScreenLeavesTheTunnelUp() throws Exception {
+        setting().put("splashTimeOut", 0);
+        InterstitialAd.setFillForTests(true);
+        storeSettingsAndServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        connect(controller.get());
+
+        controller.pause().stop();
+        idle(600);
+        assertEquals(3813, V2rayController.getV2rayState());
     }
 
     @Test

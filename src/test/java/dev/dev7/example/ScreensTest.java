@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,11 @@ public class ScreensTest extends AppTestBase {
         assertEquals("0 B/s", text(screen, R.id.recive_speed));
 
         controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(screen.isFinishing());
+        controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(screen.isFinishing());
     }
@@ -58,13 +64,19 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void disconnectedScreenShowsNotConnectedAndTheLookupAndSetsTheIranianFlagThenExits() throws Exception {
         backend.data.getJSONObject("ipLookup").getJSONObject("127.0.0.1").put("countryCode", "IR");
-        DisConnectActivity screen = Robolectric.buildActivity(DisConnectActivity.class).setup().get();
+        ActivityController<DisConnectActivity> controller = Robolectric.buildActivity(DisConnectActivity.class).setup();
+        DisConnectActivity screen = controller.get();
         assertEquals("You Are Not Connected", text(screen, R.id.txt_connect));
         assertEquals(app.getColor(R.color.colorRed), ((TextView) screen.findViewById(R.id.txt_connect)).getCurrentTextColor());
 
         idleUntil(() -> ApplicationHelper.getIsIranian(app));
         assertEquals("ip : 127.0.0.1", text(screen, R.id.txt_ip));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_exit).getVisibility());
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(screen.isFinishing());
         screen.findViewById(R.id.img_exit).performClick();
         assertTrue(screen.isFinishing());
     }

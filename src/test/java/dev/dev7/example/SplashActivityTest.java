@@ -1,11 +1,14 @@
 package dev.dev7.example;
 
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import backend.StubBackend;
 
+import com.belritro.org.R;
 import com.google.android.gms.ads.InterstitialAd;
 
 import dev.dev7.example.Helper.ApplicationHelper;
@@ -14,16 +17,19 @@ import dev.dev7.lib.v2ray.V2rayController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void launchStoresSettingsAndServerThenOpensHome() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Example Mobile");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         assertEquals(MainActivity.class.getName(), startedScreen(splash));
@@ -32,6 +38,7 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(3, ApplicationHelper.getRetryNumber(app));
         assertEquals("Frankfurt 1", ApplicationHelper.getServerName(app));
         assertEquals(1, requests("GET ip-api.com/json/"));
+        assertEquals(1, requests("GET backend.example/api/Server?isp=Example_Net&operator=Example%20Mobile"));
         assertTrue(splash.isFinishing());
     }
 
@@ -47,7 +54,7 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
-    public void partialSettingsStoreTheDefaultsAndUnreadableOnesStoreNothing() throws Exception {
+    public void settingsWithoutAdsStoreNoAdUnitsButTheRestAndUnreadableOnesStoreNothing() throws Exception {
         storeSettingsAndServer();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).get();
 
@@ -55,11 +62,17 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(3, ApplicationHelper.getRetryNumber(app));
 
         setting().remove("banner");
+        setting().put("retryNumber", 2).put("url", "http://backend.example/api/Check2");
         splash.handleApiResponse("{\"appSetting\":" + setting() + "}");
+        assertEquals("", ApplicationHelper.getAdmobInterstitialSP(app));
+        assertEquals(2, ApplicationHelper.getRetryNumber(app));
+        assertEquals("http://backend.example/api/Check2", ApplicationHelper.getUrl(app));
+        assertTrue(ApplicationHelper.getIsLogAllowed(app));
+
+        splash.handleApiResponse("{}");
         assertEquals(4, ApplicationHelper.getRetryNumber(app));
         assertEquals(5000, ApplicationHelper.getResponseTimeOut(app));
         assertEquals("http://www.google.com", ApplicationHelper.getUrl(app));
-        assertEquals("", ApplicationHelper.getAdmobInterstitialSP(app));
         assertFalse(ApplicationHelper.getIsLogAllowed(app));
     }
 
@@ -98,16 +111,47 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals(3813, V2rayController.getV2rayState());
         assertTrue(ConnectToServerChecker.isConnectedToAdServer);
         assertEquals(1, requests("GET backend.example/api/Check"));
-        assertEquals(1, requests("POST backend.example/api/AdServerLog", "\"serverId\":\"11\"", "\"success\":true"));
+        assertEquals(1, requests("POST backend.example/api/AdServerLog", "\"serverId\":\"11\"", "\"success\":true",
+                "\"city\":\"Frankfurt am Main\"", "\"org\":\"Example Net\""));
     }
 
     @Test
-    public void failingAdServerCheckSpendsTheRetriesThenTakesTheNextAdServer() throws Exception {
+    public void adServerTunnelDroppingDuringItsCheckGoesHomeAtTheTimeoutWithAFailLog() throws Exception {
         storeSettingsAndServer();
-        setting().put("url", "http://backend.example/api/Missing");
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        V2rayController.registerV2rayStatsListener((state, duration, up, down, upTotal, downTotal) -> {
+            if (state == 3813) {
+                V2rayController.StopV2ray(app);
+            }
+        });
+
+        assertEquals(MainActivity.class.getName(), startedScreen(splash));
+        assertEquals(1, requests("POST backend.example/api/AdServerLog", "\"serverId\":\"11\"", "\"success\":false"));
+    }
+
+    @Test
+    public void splashAdLoadingAfterTheTimeoutWentHomeLeavesTheAppRunning() throws Exception {
+        storeSettingsAndServer();
+        setting().put("adServerAllowed", false).put("splashTimeOut", 0);
+        InterstitialAd.setFillForTests(true);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        TextView percent = controller.get().findViewById(R.id.txt_percent);
+        idleUntil(() -> "80%".equals(percent.getText().toString()));
+
+        controller.pause().stop();
+        idle(600);
+        assertEquals(MainActivity.class.getName(), startedScreen(controller.get()));
+    }
+
+    @Test
+    public void failingAdServerCheckSpendsTheRetriesThenTakesTheNextAdServerAndGoesHomeWhenNoneIsLeft() throws Exception {
+        storeSettingsAndServer();
+        setting().put("url", "http://backend.example/api/Missing").put("splashTimeOut", 60);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         idleUntil(() -> "Ad Vienna".equals(ApplicationHelper.getAdServerName(app)));
         assertEquals(3, requests("GET backend.example/api/Missing"));
+        backend.data.remove("adServers");
+        assertEquals(MainActivity.class.getName(), startedScreen(splash));
     }
 }

@@ -3,14 +3,29 @@ package dev.dev7.example.Helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
- * The app's stored settings. Before the backend's first reply each getter gives the default that
- * SplashActivity.handleApiResponse stores when the reply is incomplete.
+ * The app's stored settings and its request queue. Before the backend's first reply each getter
+ * gives the default that SplashActivity.handleApiResponse stores when the reply holds no settings.
  */
 public class ApplicationHelper {
 
+    private static RequestQueue requestQueue;
+
     private static SharedPreferences preferences(Context context) {
         return context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The one queue that all requests share, so that no request starts dispatcher threads of its own.
+     */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public static void setAppDetails(Context context, String appId, String interAC, String interAD, String interSP, String interPreOne,

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
@@ -39,6 +38,6 @@ public class SendLogToBackend {
         log.put("org", org);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://backend.example/api/" + route, new JSONObject(log),
                 response -> listener.onResponseLog(), error -> listener.onErrorResponseLog());
-        Volley.newRequestQueue(context).add(request);
+        ApplicationHelper.getRequestQueue(context).add(request);
     }
 }

@@ -9,7 +9,6 @@ import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +44,6 @@ public class ServerHelper {
             }
             listener.onResponse(response);
         }, errorListener);
-        Volley.newRequestQueue(context).add(stringRequest);
+        ApplicationHelper.getRequestQueue(context).add(stringRequest);
     }
 }
