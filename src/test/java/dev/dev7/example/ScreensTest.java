@@ -31,6 +31,17 @@ public class ScreensTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The user leaves the screen and comes back 10 s later; 20 s on, the screen is still open.
+     */
+    private static void returnWithinTwentySecondsOfAStop(ActivityController<? extends Activity> controller) {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(controller.get().isFinishing());
+    }
+
     private static String sharedText(Activity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -51,11 +62,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_exit).getVisibility());
         assertEquals("0 B/s", text(screen, R.id.recive_speed));
 
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        controller.restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertFalse(screen.isFinishing());
+        returnWithinTwentySecondsOfAStop(controller);
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(screen.isFinishing());
@@ -72,11 +79,7 @@ public class ScreensTest extends AppTestBase {
         idleUntil(() -> ApplicationHelper.getIsIranian(app));
         assertEquals("ip : 127.0.0.1", text(screen, R.id.txt_ip));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_exit).getVisibility());
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        controller.restart().resume();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertFalse(screen.isFinishing());
+        returnWithinTwentySecondsOfAStop(controller);
         screen.findViewById(R.id.img_exit).performClick();
         assertTrue(screen.isFinishing());
     }
