@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             Log.e("log", "connected to ad server : " + ConnectToServerChecker.isConnectedToAdServer);
             // True means consent is still needed and the consent screen has just been launched, so
             // nothing else happens on this tap.
-            if (!isPermissionGranted()) {
+            if (!isPermissionNeeded()) {
                 Log.e("log", "allowed");
                 if (V2rayController.getV2rayState() == 4329) {
                     // A new attempt restarts the progress bar total.
@@ -353,10 +353,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Despite the name, returns true when consent is still missing, since VpnService.prepare gives
+     * Returns true when consent is still missing, since VpnService.prepare gives
      * an Intent only then.
      */
-    public boolean isPermissionGranted() {
+    public boolean isPermissionNeeded() {
         Intent intent = VpnService.prepare(getApplicationContext());
         if (intent != null) {
             activityResultLauncher.launch(intent);

@@ -143,10 +143,10 @@ public class SplashActivity extends ParentActivity {
 
         // 4329: tunnel disconnected
         boolean stateNotConnected = V2rayController.getV2rayState() == 4329;
-        isPermissionGranted();
-        Log.e("log", "is permision granted : " + isPermissionGranted());
+        isPermissionNeeded();
+        Log.e("log", "is permision granted : " + isPermissionNeeded());
         boolean isConnectedToNormalServer = ConnectToServerChecker.isConnectedToNormalServer;
-        return isAdServerAllowed && stateNotConnected && !isPermissionGranted();
+        return isAdServerAllowed && stateNotConnected && !isPermissionNeeded();
     }
 
     private void getJsonFromServer() {
@@ -356,7 +356,7 @@ public class SplashActivity extends ParentActivity {
 
         String adServerConfig = ApplicationHelper.getAdServerConfig(SplashActivity.this);
 
-        if (!isPermissionGranted()) {
+        if (!isPermissionNeeded()) {
 
             Log.e("log", "allowed");
             currentProgress = 0;
@@ -554,7 +554,7 @@ public class SplashActivity extends ParentActivity {
         progressBar.setMax(100);
     }
 
-    public boolean isPermissionGranted() {
+    public boolean isPermissionNeeded() {
         Intent intent = VpnService.prepare(getApplicationContext());
         return intent != null;
     }
