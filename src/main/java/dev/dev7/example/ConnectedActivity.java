@@ -104,7 +104,7 @@ public class ConnectedActivity extends ParentActivity {
         });
         // Any exception while writing the speed labels is swallowed, so a stats callback cannot
         // crash this screen.
-        V2rayController.registerV2rayStatsListener((u, u1, uploadSpeed, downloadSpeed, uploadTotal, downloadTotal) -> {
+        V2rayController.registerV2rayStatsListener((state, duration, uploadSpeed, downloadSpeed, uploadTotal, downloadTotal) -> {
             try {
                 txt_sendSpeed.setText(uploadSpeed);
                 txt_recieveSpeed.setText(downloadSpeed);

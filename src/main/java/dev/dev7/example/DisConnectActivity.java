@@ -86,7 +86,7 @@ public class DisConnectActivity extends ParentActivity {
         // This overrides whatever text the shared layout gives txt_connect.
         txt_connect.setText("You Are Not Connected");
         txt_connect.setTextColor(getResources().getColor(R.color.colorRed));
-        V2rayController.registerV2rayStatsListener((u, u1, uploadSpeed, downloadSpeed, uop, tp) -> {
+        V2rayController.registerV2rayStatsListener((state, duration, uploadSpeed, downloadSpeed, uploadTotal, downloadTotal) -> {
             try {
                 connection_speed.setText("connection speed : " + uploadSpeed + " | " + downloadSpeed);
 

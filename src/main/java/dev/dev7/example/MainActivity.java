@@ -753,11 +753,11 @@ public class MainActivity extends AppCompatActivity {
                             Log.e("log", "mainIsp is : " + mainIsp);
                             mainCountry = country.replace(" ", "_");
                             Log.e("log", "mainCountry is : " + mainCountry);
-                            boolean isType = ApplicationHelper.getIsIranian(MainActivity.this);
+                            boolean isIranian = ApplicationHelper.getIsIranian(MainActivity.this);
                             // The lowercased code is tested with contains, so any code with "ir"
                             // in it sets the flag; the flag is only ever set true here, never
                             // cleared.
-                            if (countryCode.toLowerCase().contains("ir") && !isType) {
+                            if (countryCode.toLowerCase().contains("ir") && !isIranian) {
                                 ApplicationHelper.setIsIranian(MainActivity.this, true);
                             }
                         } catch (JSONException e) {

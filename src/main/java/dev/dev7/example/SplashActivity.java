@@ -236,7 +236,7 @@ public class SplashActivity extends ParentActivity {
                 String shareUi = appSetting.getShareUi();
                 boolean isCheckIp = appSetting.isCheckIp();
                 int timeOut = appSetting.getSplashTimeOut();
-                boolean admoburl = appSetting.isAdmobActive();
+                boolean isAdmobActive = appSetting.isAdmobActive();
                 boolean isSplashActive = appSetting.isSplashActive();
                 boolean isUpdateForce = appSetting.isUpdateForce();
                 String storeVersion = appSetting.getStoreVersion();
@@ -245,11 +245,11 @@ public class SplashActivity extends ParentActivity {
                 boolean isLogAllowedJson = appSetting.isLogAllowed();
                 boolean isAdServerAllowedJson = appSetting.isAdServerAllowed();
                 Log.e("splash", "splash time out is :" + timeOut);
-                if (appId != null && interAC != null && interAD != null && interSP != null && interPreOne != null && interPreTwo != null && banner != null && admoburl) {
-                    ApplicationHelper.setAppDetails(SplashActivity.this, appId, interAC, interAD, interSP, interPreOne, interPreTwo, banner, timeOut, admoburl, isSplashActive,
+                if (appId != null && interAC != null && interAD != null && interSP != null && interPreOne != null && interPreTwo != null && banner != null && isAdmobActive) {
+                    ApplicationHelper.setAppDetails(SplashActivity.this, appId, interAC, interAD, interSP, interPreOne, interPreTwo, banner, timeOut, isAdmobActive, isSplashActive,
                             storeVersion, isUpdateForce, retryNumber, responseTimeOut, isCheckIp, shareUi, url, serverApiRoute, isLogAllowedJson, isAdServerAllowedJson);
                 } else
-                    ApplicationHelper.setAppDetails(SplashActivity.this, "", "", "", "", "", "", "", timeOut, admoburl, isSplashActive,
+                    ApplicationHelper.setAppDetails(SplashActivity.this, "", "", "", "", "", "", "", timeOut, isAdmobActive, isSplashActive,
                             storeVersion, isUpdateForce, retryNumber, responseTimeOut, isCheckIp, shareUi, url, serverApiRoute, isLogAllowedJson, isAdServerAllowedJson);
             } else
                 ApplicationHelper.setAppDetails(SplashActivity.this, "", "", "", "", "", "", "", 0, true, true, "", false, 4, 5000, false, "", "http://www.google.com", "", false, false);
